@@ -1,0 +1,3 @@
+/** Tag that FieldAccessor's public constructor takes; it carries nothing. */
+public class AccessTag {
+}

@@ -1,0 +1,11 @@
+// Stand-in for the Nokia UI API's DirectGraphics (no registry serves com.nokia.mid.*), with the
+// one call the game makes.
+package com.nokia.mid.ui;
+
+import javax.microedition.lcdui.Image;
+
+public interface DirectGraphics {
+    int FLIP_HORIZONTAL = 8192;
+
+    void drawImage(Image img, int x, int y, int anchor, int manipulation);
+}

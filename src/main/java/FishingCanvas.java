@@ -326,6 +326,15 @@ public class FishingCanvas extends FullCanvas implements Runnable, CommandListen
             // Give the paint thread a chance to update the screen
             Thread.yield();
             repaintNow();
+            // A frame lasts at least the 16 ms the figures below work from, so none reads as 0 ms.
+            long wait = 16L - (System.currentTimeMillis() - frameStart);
+            if (wait > 0L) {
+               try {
+                  Thread.sleep(wait);
+               } catch (InterruptedException e) {
+               }
+            }
+
             long elapsed = System.currentTimeMillis() - frameStart;
             // Cap the frame time at half a second
             if (elapsed > 500L) {
@@ -333,7 +342,7 @@ public class FishingCanvas extends FullCanvas implements Runnable, CommandListen
             }
 
             // 8.8 seconds equal ms * 256 / 1000. A 16 ms frame gives 4, and the 500 ms cap gives
-            // 128 (0.5 s). A frame that reads as 0 ms moves nothing.
+            // 128 (0.5 s).
             if (elapsed != 0L) {
                frameDelta = (elapsed << 16) / 256000L; // Convert ms to seconds in 8.8 fixed-point
             } else {

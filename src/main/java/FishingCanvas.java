@@ -1760,8 +1760,8 @@ public class FishingCanvas extends FullCanvas implements Runnable, CommandListen
             if (keyAction == FIRE) {
                if (cursor == 0) {
                   enterHelp();
-                  // Negate the level increase performed when level is saved
-                  level--;
+                  // Negate the level increase performed when level is saved (20 wrapped to 1)
+                  level = level > 1 ? level - 1 : 20;
                } else {
                   clearImages();
                   loadTitle();

@@ -49,6 +49,12 @@ public class RoundTest {
         Phone.waitFor("hookedFish", null, 1000);
     }
 
+    /** Lets the clock run out. */
+    private static void timeUp() throws Exception {
+        Phone.set(Phone.game, "timeLeft", 1);
+        Phone.waitFor("subState", 2, 1000);
+    }
+
     private static byte[] save(int level, int money, int reelSpeed, int rodLevel) {
         return new byte[] {0, 0, 0, (byte) level, 0, 0, (byte) (money >> 8), (byte) money,
                 0, 0, (byte) (reelSpeed >> 8), (byte) reelSpeed, 0, 0, 0, (byte) rodLevel};
@@ -86,20 +92,6 @@ public class RoundTest {
         assertTrue(realMs + " ms took " + gameMs + " ms of game time", gameMs > realMs * 0.6 && gameMs < realMs * 1.2);
         assertNotEquals(fishX, Phone.num(Phone.fish(0), "counter"));
         assertNotEquals(sharkX, Phone.num("sharkX"));
-    }
-
-    @Test
-    public void continueLoadsTheSavedGame() throws Exception {
-        Phone.title("FNCSG6");
-        Phone.save("FNCSG6", save(5, 700, 448, 2));
-        Phone.title();
-        assertEquals(Boolean.TRUE, Phone.get(Phone.game, "hasSavedGame"));
-        Phone.key(Canvas.FIRE);
-        assertEquals(5, Phone.num("level"));
-        assertEquals(700, Phone.num("money"));
-        assertEquals(448, Phone.num("reelSpeed"));
-        assertEquals(2, Phone.num("rodLevel"));
-        assertEquals(14, Phone.num("fishLeft"));
     }
 
     @Test
@@ -185,8 +177,7 @@ public class RoundTest {
         Phone.round("FNCSG6");
         Phone.set(Phone.game, "level", 20);
         Phone.set(Phone.game, "fishCaught", 3);
-        Phone.set(Phone.game, "timeLeft", 1);
-        Phone.waitFor("subState", 2, 1000);
+        timeUp();
         assertEquals(30, Phone.num("money"));
         assertArrayEquals(save(1, 30, 256, 1), Phone.record("FNCSG6"));
         Phone.key(Canvas.FIRE);
@@ -197,18 +188,18 @@ public class RoundTest {
     }
 
     @Test
-    public void timeUpNoGoesToTheTitleAndTheSaveIsReadBackNextRun() throws Exception {
+    public void timeUpNoGoesToTheTitleAndContinueNextRunLoadsTheSave() throws Exception {
         Phone.round("FNCSG6");
         Phone.set(Phone.game, "money", 700);
         Phone.set(Phone.game, "fishCaught", 2);
         Phone.set(Phone.game, "reelSpeed", 448);
         Phone.set(Phone.game, "rodLevel", 3);
-        Phone.set(Phone.game, "timeLeft", 1);
-        Phone.waitFor("subState", 2, 1000);
+        timeUp();
         Phone.key(Canvas.DOWN, Canvas.FIRE);
         assertEquals(2, Phone.num("screenState"));
 
         Phone.title();
+        assertEquals(Boolean.TRUE, Phone.get(Phone.game, "hasSavedGame"));
         Phone.key(Canvas.FIRE);
         assertEquals(2, Phone.num("level"));
         assertEquals(720, Phone.num("money"));
@@ -219,8 +210,7 @@ public class RoundTest {
     @Test
     public void shopSellsWhatMoneyCoversOnce() throws Exception {
         Phone.round("FNCSG6");
-        Phone.set(Phone.game, "timeLeft", 1);
-        Phone.waitFor("subState", 2, 1000);
+        timeUp();
         Phone.key(Canvas.FIRE);
         Phone.set(Phone.game, "money", 1750);
         Phone.waitFor("canBuy", true, 1000);

@@ -55,6 +55,14 @@ public class RoundTest {
         Phone.waitFor("subState", 2, 1000);
     }
 
+    /** FIRE on an end screen opens the shop; its exit tile, left of the first item, opens the briefing. */
+    private static void throughShop() throws Exception {
+        Phone.key(Canvas.FIRE);
+        assertEquals(5, Phone.num("screenState"));
+        Phone.key(Canvas.LEFT, Canvas.FIRE);
+        assertEquals(3, Phone.num("screenState"));
+    }
+
     private static byte[] save(int level, int money, int reelSpeed, int rodLevel) {
         return new byte[] {0, 0, 0, (byte) level, 0, 0, (byte) (money >> 8), (byte) money,
                 0, 0, (byte) (reelSpeed >> 8), (byte) reelSpeed, 0, 0, 0, (byte) rodLevel};
@@ -163,10 +171,7 @@ public class RoundTest {
         assertEquals(3, Phone.num("subState"));
         assertEquals(10, Phone.num("money"));
         assertArrayEquals(save(2, 10, 256, 1), Phone.record("FNCSG6"));
-        Phone.key(Canvas.FIRE);
-        assertEquals(5, Phone.num("screenState"));
-        Phone.key(Canvas.LEFT, Canvas.FIRE);
-        assertEquals(3, Phone.num("screenState"));
+        throughShop();
         assertEquals(0, Phone.num("subState"));
         assertEquals(11, Phone.num("fishLeft"));
         assertEquals(26368, Phone.num("timeLeft"));
@@ -180,9 +185,7 @@ public class RoundTest {
         timeUp();
         assertEquals(30, Phone.num("money"));
         assertArrayEquals(save(1, 30, 256, 1), Phone.record("FNCSG6"));
-        Phone.key(Canvas.FIRE);
-        assertEquals(5, Phone.num("screenState"));
-        Phone.key(Canvas.LEFT, Canvas.FIRE);
+        throughShop();
         assertEquals(20, Phone.num("level"));
         assertArrayEquals(save(20, 30, 256, 1), Phone.record("FNCSG6"));
     }

@@ -190,18 +190,17 @@ public class BitmapText {
         }
     }
 
-    // Writes the lowest decimal digits of n into s, using fixed-point division by 10.
+    // Writes the lowest decimal digits of n into s, dividing by 10 in 16.16 fixed point.
     public static void formatInt(int n, char[] s, int decimalPlaces) {
         long denom = 0;
 		long pointPos = 0;
-        denom = 6553;
-        long i = n << 16;
+        denom = 10;
+        long i = (long) n << 16;
         int c;
 
         for (int k = decimalPlaces - 1; k >= 0; k--) {
-            // 6553 is just under 65536/10, and the 256 bias lifts exact multiples. For n=10 the
-            // result is 65530 without it (integer part 0) and 65786 with it (integer part 1).
-            pointPos = ((i * denom) >> 16) + 16 * 16;
+            // The integer part is divided exactly, so the quotient is never one short.
+            pointPos = ((i >> 16) / denom) << 16;
             c = (int) (pointPos >> 16);
             // For n=123 and 3 places this writes '3', '2', '1' into s[2], s[1], s[0].
             s[k] = (char) (((i >> 16) - (c << 3) - (c << 1)) + '0');

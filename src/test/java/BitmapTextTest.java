@@ -20,6 +20,8 @@ public class BitmapTextTest {
         assertEquals("07", format(7, 2));
         assertEquals("10", format(10, 2));
         assertEquals("34", format(1234, 2));
+        assertEquals("430", format(430, 3));
+        assertEquals("2147483647", format(Integer.MAX_VALUE, 10));
     }
 
     @Test

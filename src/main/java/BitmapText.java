@@ -59,6 +59,9 @@ public class BitmapText {
                         strings[i][p] = s.charAt(p);
                     }
             }
+        } catch (Exception e) {
+        }
+        try {
             dis.close();
         } catch (Exception e) {
         }

@@ -2028,6 +2028,7 @@ public class FishingCanvas extends FullCanvas implements Runnable, CommandListen
             }
 
             saveSettings();
+            record.closeRecordStore();
             return;
          }
 

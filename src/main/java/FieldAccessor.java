@@ -1,161 +1,161 @@
-/** Holder of counter, amount, flag and size values, read and written through static accessors. */
+/** One fish: position, type, state, speed and swim bounds, read and written by static accessors. */
 public class FieldAccessor {
-    private int counter;
-    private int amount;
-    private byte flag;
-    private int index;
-    private int limit;
-    private int size;
-    private int width;
-    private int depth;
-    private int mode;
+    private int x;
+    private int y;
+    private byte type;
+    private int state;
+    private int speed;
+    private int depthRange;
+    private int minDepth;
+    private int minX;
+    private int maxX;
     private final FishingCanvas owner;
 
     private FieldAccessor(FishingCanvas owner) {
         this.owner = owner;
-        this.counter = 0;
-        this.amount = 0;
-        this.flag = 0;
-        this.index = 0;
-        this.limit = 0;
-        this.size = 0;
-        this.width = 0;
-        this.depth = 0;
-        this.mode = 0;
+        this.x = 0;
+        this.y = 0;
+        this.type = 0;
+        this.state = 0;
+        this.speed = 0;
+        this.depthRange = 0;
+        this.minDepth = 0;
+        this.minX = 0;
+        this.maxX = 0;
     }
 
-    /** Retrieves the counter value. */
-    public static int getCounter(FieldAccessor accessor) {
-        return accessor.counter;
+    /** Retrieves the x position (8.8 px). */
+    public static int getX(FieldAccessor accessor) {
+        return accessor.x;
     }
 
-    /** Retrieves the index. */
-    public static int getIndex(FieldAccessor accessor) {
-        return accessor.index;
+    /** Retrieves the state: 0/1 swim left/right, 2/3 drag the hook left/right, 4 bites. */
+    public static int getState(FieldAccessor accessor) {
+        return accessor.state;
     }
 
-    /** Gets the flag byte. */
-    public static byte getFlag(FieldAccessor accessor) {
-        return accessor.flag;
+    /** Gets the fish type, 0 to 2. */
+    public static byte getType(FieldAccessor accessor) {
+        return accessor.type;
     }
 
-    /** Returns the current amount. */
-    public static int getAmount(FieldAccessor accessor) {
-        return accessor.amount;
+    /** Returns the y position (8.8 px). */
+    public static int getY(FieldAccessor accessor) {
+        return accessor.y;
     }
 
-    /** Sets the counter to a given value. */
-    public static int setCounter(FieldAccessor accessor, int value) {
+    /** Sets the x position to a given value. */
+    public static int setX(FieldAccessor accessor, int value) {
         // The setters return the value just stored rather than the previous one, so a call can be
         // used inside an expression the way an assignment can.
-        accessor.counter = value;
+        accessor.x = value;
         return value;
     }
 
-    /** Updates the amount. */
-    public static int setAmount(FieldAccessor accessor, int value) {
-        accessor.amount = value;
+    /** Updates the y position. */
+    public static int setY(FieldAccessor accessor, int value) {
+        accessor.y = value;
         return value;
     }
 
-    /** Sets the index. */
-    public static int setIndex(FieldAccessor accessor, int value) {
-        accessor.index = value;
+    /** Sets the state. */
+    public static int setState(FieldAccessor accessor, int value) {
+        accessor.state = value;
         return value;
     }
 
-    /** Sets the limit value. */
-    public static int setLimit(FieldAccessor accessor, int value) {
-        accessor.limit = value;
+    /** Sets the swimming speed (8.8 px per second). */
+    public static int setSpeed(FieldAccessor accessor, int value) {
+        accessor.speed = value;
         return value;
     }
 
-    /** Returns the current size. */
-    public static int getSize(FieldAccessor accessor) {
-        return accessor.size;
+    /** Returns the depth range (px) below the shallowest depth. */
+    public static int getDepthRange(FieldAccessor accessor) {
+        return accessor.depthRange;
     }
 
-    /** Increases the amount by the given delta and returns the new total. */
-    public static int addAmount(FieldAccessor accessor, int delta) {
+    /** Increases the y position by the given delta and returns the new total. */
+    public static int addY(FieldAccessor accessor, int delta) {
         // This is plain int addition, so a total past Integer.MAX_VALUE wraps to a negative value
         // without any error.
-        accessor.amount += delta;
-        return accessor.amount;
+        accessor.y += delta;
+        return accessor.y;
     }
 
-    /** Retrieves stored width. */
-    public static int getWidth(FieldAccessor accessor) {
-        return accessor.width;
+    /** Retrieves the shallowest depth (px). */
+    public static int getMinDepth(FieldAccessor accessor) {
+        return accessor.minDepth;
     }
 
-    /** Retrieves stored depth. */
-    public static int getDepth(FieldAccessor accessor) {
-        return accessor.depth;
+    /** Retrieves the left end of the swim range (8.8 px). */
+    public static int getMinX(FieldAccessor accessor) {
+        return accessor.minX;
     }
 
-    /** Retrieves current mode. */
-    public static int getMode(FieldAccessor accessor) {
-        return accessor.mode;
+    /** Retrieves the right end of the swim range (8.8 px). */
+    public static int getMaxX(FieldAccessor accessor) {
+        return accessor.maxX;
     }
 
-    /** Sets the size to a value. */
-    public static int setSize(FieldAccessor accessor, int value) {
-        accessor.size = value;
+    /** Sets the depth range to a value. */
+    public static int setDepthRange(FieldAccessor accessor, int value) {
+        accessor.depthRange = value;
         return value;
     }
 
-    /** Stores width. */
-    public static int setWidth(FieldAccessor accessor, int value) {
-        accessor.width = value;
+    /** Stores the shallowest depth. */
+    public static int setMinDepth(FieldAccessor accessor, int value) {
+        accessor.minDepth = value;
         return value;
     }
 
-    /** Stores depth. */
-    public static int setDepth(FieldAccessor accessor, int value) {
-        accessor.depth = value;
+    /** Stores the left end of the swim range. */
+    public static int setMinX(FieldAccessor accessor, int value) {
+        accessor.minX = value;
         return value;
     }
 
-    /** Sets the mode and returns it. */
-    public static int setMode(FieldAccessor accessor, int value) {
-        accessor.mode = value;
+    /** Sets the right end of the swim range and returns it. */
+    public static int setMaxX(FieldAccessor accessor, int value) {
+        accessor.maxX = value;
         return value;
     }
 
     /** Creates a holder for the given owner; the tag argument is unused. */
     public FieldAccessor(FishingCanvas owner, AccessTag tag) {
-        // Every instance starts with all its numeric values and the flag at zero, set by the
+        // Every instance starts with all its numeric values and the type at zero, set by the
         // private constructor.
         this(owner);
     }
 
-    /** Updates the flag value. */
-    public static byte setFlag(FieldAccessor accessor, byte value) {
-        accessor.flag = value;
+    /** Updates the fish type. */
+    public static byte setType(FieldAccessor accessor, byte value) {
+        accessor.type = value;
         return value;
     }
 
-    /** Decreases the counter by the given delta, storing as int. */
-    public static int subtractCounter(FieldAccessor accessor, long delta) {
-        // This narrows the same way as addCounter. For example, counter 5 minus delta 3000000000
+    /** Decreases the x position by the given delta, storing as int. */
+    public static int subtractX(FieldAccessor accessor, long delta) {
+        // This narrows the same way as addX. For example, x 5 minus delta 3000000000
         // is -2999999995 as a long, which is stored as 1294967301.
-        int result = (int)(accessor.counter - delta);
-        accessor.counter = result;
+        int result = (int)(accessor.x - delta);
+        accessor.x = result;
         return result;
     }
 
-    /** Returns the current limit. */
-    public static int getLimit(FieldAccessor accessor) {
-        return accessor.limit;
+    /** Returns the swimming speed. */
+    public static int getSpeed(FieldAccessor accessor) {
+        return accessor.speed;
     }
 
-    /** Adds the given delta to the counter and returns the resulting counter value. */
-    public static int addCounter(FieldAccessor accessor, long delta) {
+    /** Adds the given delta to the x position and returns the resulting value. */
+    public static int addX(FieldAccessor accessor, long delta) {
         // The sum is computed as a long and only its low 32 bits are kept, so it wraps instead of
-        // failing. For example, counter 2147483647 plus delta 1 gives 2147483648, which is stored
+        // failing. For example, x 2147483647 plus delta 1 gives 2147483648, which is stored
         // as -2147483648.
-        int result = (int)(accessor.counter + delta);
-        accessor.counter = result;
+        int result = (int)(accessor.x + delta);
+        accessor.x = result;
         return result;
     }
 }

@@ -972,8 +972,8 @@ public class FishingCanvas extends FullCanvas implements Runnable, CommandListen
    private boolean tryCatch(FieldAccessor fish) {
       if (hookedFish != null) {
          return false;
-      } else if (FieldAccessor.getCounter(fish) >= hookX - 12288
-            && FieldAccessor.getCounter(fish) <= hookX + 4096) {
+      } else if (FieldAccessor.getX(fish) >= hookX - 12288
+            && FieldAccessor.getX(fish) <= hookX + 4096) {
          int xOffset = 0;
          int fishLeft = 0;
          int fishTop = 0;
@@ -982,8 +982,8 @@ public class FishingCanvas extends FullCanvas implements Runnable, CommandListen
 
          // Fish swimming right are drawn mirrored, so the box is shifted right by 11, 17 or 23 px
          // (one value per type) to keep it on the fish's front end.
-         if (FieldAccessor.getIndex(fish) == 1) {
-            switch (FieldAccessor.getFlag(fish)) {
+         if (FieldAccessor.getState(fish) == 1) {
+            switch (FieldAccessor.getType(fish)) {
                case 0:
                   xOffset = 2816;
                   break;
@@ -995,21 +995,21 @@ public class FishingCanvas extends FullCanvas implements Runnable, CommandListen
             }
          }
 
-         int left = FieldAccessor.getCounter(fish) + xOffset;
-         switch (FieldAccessor.getFlag(fish)) {
+         int left = FieldAccessor.getX(fish) + xOffset;
+         switch (FieldAccessor.getType(fish)) {
             case 0:
                fishRight = left + 1024;
-               fishTop = FieldAccessor.getAmount(fish) + 512;
+               fishTop = FieldAccessor.getY(fish) + 512;
                fishBottom = fishTop + 1280;
                break;
             case 1:
                fishRight = left + 1536;
-               fishTop = FieldAccessor.getAmount(fish) + 1280;
+               fishTop = FieldAccessor.getY(fish) + 1280;
                fishBottom = fishTop + 1792;
                break;
             case 2:
                fishRight = left + 2048;
-               fishTop = FieldAccessor.getAmount(fish) + 1280;
+               fishTop = FieldAccessor.getY(fish) + 1280;
                fishBottom = fishTop + 1792;
          }
 
@@ -1020,40 +1020,40 @@ public class FishingCanvas extends FullCanvas implements Runnable, CommandListen
          } else {
             vibrate(100, 1000);
             hookedFish = fish;
-            catchType = FieldAccessor.getIndex(fish);
-            if (FieldAccessor.getIndex(fish) == 0) {
-               switch (FieldAccessor.getFlag(fish)) {
+            catchType = FieldAccessor.getState(fish);
+            if (FieldAccessor.getState(fish) == 0) {
+               switch (FieldAccessor.getType(fish)) {
                   case 0:
-                     FieldAccessor.setCounter(fish, hookX - 256);
-                     FieldAccessor.setAmount(fish, hookY - 1024);
+                     FieldAccessor.setX(fish, hookX - 256);
+                     FieldAccessor.setY(fish, hookY - 1024);
                      break;
                   case 1:
-                     FieldAccessor.setCounter(fish, hookX - 256);
-                     FieldAccessor.setAmount(fish, hookY - 2048);
+                     FieldAccessor.setX(fish, hookX - 256);
+                     FieldAccessor.setY(fish, hookY - 2048);
                      break;
                   case 2:
-                     FieldAccessor.setCounter(fish, hookX - 256);
-                     FieldAccessor.setAmount(fish, hookY - 2304);
+                     FieldAccessor.setX(fish, hookX - 256);
+                     FieldAccessor.setY(fish, hookY - 2304);
                }
             } else {
-               switch (FieldAccessor.getFlag(fish)) {
+               switch (FieldAccessor.getType(fish)) {
                   case 0:
-                     FieldAccessor.setCounter(fish, hookX - 3584);
-                     FieldAccessor.setAmount(fish, hookY - 1024);
+                     FieldAccessor.setX(fish, hookX - 3584);
+                     FieldAccessor.setY(fish, hookY - 1024);
                      break;
                   case 1:
-                     FieldAccessor.setCounter(fish, hookX - 5632);
-                     FieldAccessor.setAmount(fish, hookY - 2048);
+                     FieldAccessor.setX(fish, hookX - 5632);
+                     FieldAccessor.setY(fish, hookY - 2048);
                      break;
                   case 2:
-                     FieldAccessor.setCounter(fish, hookX - 7424);
-                     FieldAccessor.setAmount(fish, hookY - 2304);
+                     FieldAccessor.setX(fish, hookX - 7424);
+                     FieldAccessor.setY(fish, hookY - 2304);
                }
             }
 
             // State 4 is a short bite window. cursor is reused as its timer, and catchType keeps
             // the swimming direction so the fish can resume or be reeled from it.
-            FieldAccessor.setIndex(fish, 4);
+            FieldAccessor.setState(fish, 4);
             cursor = 0;
             setMessage((short) 20);
             return true;
@@ -1077,8 +1077,8 @@ public class FishingCanvas extends FullCanvas implements Runnable, CommandListen
       int fishBottom = 0;
       // State 3 is the rightward drag, in which the fish is drawn mirrored. It gets the same
       // front-end shift as a right-swimming fish in tryCatch.
-      if (FieldAccessor.getIndex(hookedFish) == 3) {
-         switch (FieldAccessor.getFlag(hookedFish)) {
+      if (FieldAccessor.getState(hookedFish) == 3) {
+         switch (FieldAccessor.getType(hookedFish)) {
             case 0:
                xOffset = 2816;
                break;
@@ -1090,21 +1090,21 @@ public class FishingCanvas extends FullCanvas implements Runnable, CommandListen
          }
       }
 
-      int left = FieldAccessor.getCounter(hookedFish) + xOffset;
-      switch (FieldAccessor.getFlag(hookedFish)) {
+      int left = FieldAccessor.getX(hookedFish) + xOffset;
+      switch (FieldAccessor.getType(hookedFish)) {
          case 0:
             fishRight = left + 1024;
-            fishTop = FieldAccessor.getAmount(hookedFish) + 512;
+            fishTop = FieldAccessor.getY(hookedFish) + 512;
             fishBottom = fishTop + 1280;
             break;
          case 1:
             fishRight = left + 1536;
-            fishTop = FieldAccessor.getAmount(hookedFish) + 1280;
+            fishTop = FieldAccessor.getY(hookedFish) + 1280;
             fishBottom = fishTop + 1792;
             break;
          case 2:
             fishRight = left + 2048;
-            fishTop = FieldAccessor.getAmount(hookedFish) + 1280;
+            fishTop = FieldAccessor.getY(hookedFish) + 1280;
             fishBottom = fishTop + 1792;
       }
 
@@ -1126,35 +1126,35 @@ public class FishingCanvas extends FullCanvas implements Runnable, CommandListen
    }
 
    private void spawnFish(FieldAccessor fish) {
-      switch (FieldAccessor.getFlag(fish)) {
+      switch (FieldAccessor.getType(fish)) {
          case 0:
             // Speeds are in 8.8 px per second. Type 0 swims 12 to 24 px/s, type 1 swims 10 to 20,
             // and type 2 swims 8 to 16.
-            FieldAccessor.setLimit(fish, randomInt(3072) + 3072);
+            FieldAccessor.setSpeed(fish, randomInt(3072) + 3072);
             break;
          case 1:
-            FieldAccessor.setLimit(fish, randomInt(2560) + 2560);
+            FieldAccessor.setSpeed(fish, randomInt(2560) + 2560);
             break;
          case 2:
-            FieldAccessor.setLimit(fish, randomInt(2048) + 2048);
+            FieldAccessor.setSpeed(fish, randomInt(2048) + 2048);
       }
 
-      FieldAccessor.setAmount(fish, randomInt(FieldAccessor.getSize(fish)));
-      FieldAccessor.addAmount(fish, FieldAccessor.getWidth(fish));
+      FieldAccessor.setY(fish, randomInt(FieldAccessor.getDepthRange(fish)));
+      FieldAccessor.addY(fish, FieldAccessor.getMinDepth(fish));
       // Shift binds looser than arithmetic, so the depth is rounded down to a multiple of 10 px
-      // before it becomes 8.8. With size 50 and width 30, the result ranges from 30 to 70 px.
-      FieldAccessor.setAmount(fish, FieldAccessor.getAmount(fish) / 10 * 10 << 8);
-      // An offset larger than the swim range is not kept. On the next update the counter is
-      // clamped to the far edge (getDepth or getMode) and the fish turns round.
+      // before it becomes 8.8. With depth range 50 and depth 30, the result ranges from 30 to 70 px.
+      FieldAccessor.setY(fish, FieldAccessor.getY(fish) / 10 * 10 << 8);
+      // An offset larger than the swim range is not kept. On the next update x is
+      // clamped to the far edge (getMinX or getMaxX) and the fish turns round.
       int spawnOffset = randomInt(8192) << 8; // random 0-8191 in 8.8 fixed
       if (random.nextInt() < 0) {
          // Start swimming right
-         FieldAccessor.setCounter(fish, FieldAccessor.getDepth(fish) + spawnOffset);
-         FieldAccessor.setIndex(fish, 1);
+         FieldAccessor.setX(fish, FieldAccessor.getMinX(fish) + spawnOffset);
+         FieldAccessor.setState(fish, 1);
       } else {
          // Start swimming left
-         FieldAccessor.setCounter(fish, FieldAccessor.getMode(fish) - spawnOffset);
-         FieldAccessor.setIndex(fish, 0);
+         FieldAccessor.setX(fish, FieldAccessor.getMaxX(fish) - spawnOffset);
+         FieldAccessor.setState(fish, 0);
       }
    }
 
@@ -1165,10 +1165,10 @@ public class FishingCanvas extends FullCanvas implements Runnable, CommandListen
     */
    private boolean handleCatch() {
       // 3072 is 12 px from the top. Types 0, 1 and 2 count 1, 2 and 3 towards the quota. spawnFish
-      // leaves the type flag untouched, so reading it afterwards is still valid.
+      // leaves the type untouched, so reading it afterwards is still valid.
       if (hookY <= 3072) {
          spawnFish(hookedFish);
-         switch (FieldAccessor.getFlag(hookedFish)) {
+         switch (FieldAccessor.getType(hookedFish)) {
             case 0:
                fishLeft--;
                fishCaught++;
@@ -1196,7 +1196,7 @@ public class FishingCanvas extends FullCanvas implements Runnable, CommandListen
             playSound(soundMenu);
          } else {
             playSound(soundHook);
-            setMessage((short) (21 + FieldAccessor.getFlag(hookedFish)));
+            setMessage((short) (21 + FieldAccessor.getType(hookedFish)));
          }
 
          hookedFish = null;
@@ -1217,8 +1217,8 @@ public class FishingCanvas extends FullCanvas implements Runnable, CommandListen
       if (hookedFish != null) {
          return false;
       } else {
-         int fishY = FieldAccessor.getAmount(fish);
-         switch (FieldAccessor.getFlag(fish)) {
+         int fishY = FieldAccessor.getY(fish);
+         switch (FieldAccessor.getType(fish)) {
             case 0:
                fishY += 1024;
                break;
@@ -1229,16 +1229,16 @@ public class FishingCanvas extends FullCanvas implements Runnable, CommandListen
                fishY += 2048;
          }
 
-         switch (FieldAccessor.getIndex(fish)) {
+         switch (FieldAccessor.getState(fish)) {
             // The fish's Y is offset to roughly mid-body for the depth test. Only fish heading
             // towards the hook, within 8 px of its depth, get the reel speed factor.
-            case 0: // Swimming left -- fish is ahead of hook only if counter >= hookX
-               if (FieldAccessor.getCounter(fish) < hookX) {
+            case 0: // Swimming left -- fish is ahead of hook only if x >= hookX
+               if (FieldAccessor.getX(fish) < hookX) {
                   return false;
                }
                break;
-            case 1: // Swimming right -- fish is ahead of hook only if counter <= hookX
-               if (FieldAccessor.getCounter(fish) > hookX) {
+            case 1: // Swimming right -- fish is ahead of hook only if x <= hookX
+               if (FieldAccessor.getX(fish) > hookX) {
                   return false;
                }
          }
@@ -1284,26 +1284,26 @@ public class FishingCanvas extends FullCanvas implements Runnable, CommandListen
 
       for (int fishSlot = 0; fishSlot < 9; fishSlot++) {
          FieldAccessor fish = fishes[fishSlot];
-         switch (FieldAccessor.getFlag(fish)) {
+         switch (FieldAccessor.getType(fish)) {
             case 0:
-               FieldAccessor.setSize(fish, 50);
-               FieldAccessor.setWidth(fish, 30);
+               FieldAccessor.setDepthRange(fish, 50);
+               FieldAccessor.setMinDepth(fish, 30);
                // The swim range runs from just off the left edge (-(32 px + image width)) to 208
                // px, which is 32 px past the right edge.
-               FieldAccessor.setDepth(fish, -(8192 + (images[2].getWidth() << 8)));
-               FieldAccessor.setMode(fish, 53248);
+               FieldAccessor.setMinX(fish, -(8192 + (images[2].getWidth() << 8)));
+               FieldAccessor.setMaxX(fish, 53248);
                break;
             case 1:
-               FieldAccessor.setSize(fish, 50);
-               FieldAccessor.setWidth(fish, 80);
-               FieldAccessor.setDepth(fish, -(8192 + (images[3].getWidth() << 8)));
-               FieldAccessor.setMode(fish, 53248);
+               FieldAccessor.setDepthRange(fish, 50);
+               FieldAccessor.setMinDepth(fish, 80);
+               FieldAccessor.setMinX(fish, -(8192 + (images[3].getWidth() << 8)));
+               FieldAccessor.setMaxX(fish, 53248);
                break;
             case 2:
-               FieldAccessor.setSize(fish, 50);
-               FieldAccessor.setWidth(fish, 138);
-               FieldAccessor.setDepth(fish, -(8192 + (images[4].getWidth() << 8)));
-               FieldAccessor.setMode(fish, 53248);
+               FieldAccessor.setDepthRange(fish, 50);
+               FieldAccessor.setMinDepth(fish, 138);
+               FieldAccessor.setMinX(fish, -(8192 + (images[4].getWidth() << 8)));
+               FieldAccessor.setMaxX(fish, 53248);
          }
 
          spawnFish(fish);
@@ -1339,7 +1339,7 @@ public class FishingCanvas extends FullCanvas implements Runnable, CommandListen
          // f % 3 gives three fish of each type.
          for (int f = 0; f < 9; f++) {
             fishes[f] = new FieldAccessor(this, null);
-            FieldAccessor.setFlag(fishes[f], (byte) (f % 3));
+            FieldAccessor.setType(fishes[f], (byte) (f % 3));
          }
       } else {
          progressPerStep = (barWidth << 16) / 768;
@@ -1410,21 +1410,21 @@ public class FishingCanvas extends FullCanvas implements Runnable, CommandListen
 
             for (int fishNum = 0; fishNum < 9; fishNum++) {
                fish = fishes[fishNum];
-               int state = FieldAccessor.getIndex(fish);
+               int state = FieldAccessor.getState(fish);
                switch (state) {
                   case 0:
                      if (isInHookRange(fish)) {
                         // Speed times reelSpeed in 8.8, then times the frame time. For example,
-                        // limit 4096 (16 px/s) with reelSpeed 352 gives 5632 (22 px/s), and a 16
+                        // speed 4096 (16 px/s) with reelSpeed 352 gives 5632 (22 px/s), and a 16
                         // ms frame (delta 4) moves the fish 88 units, about a third of a pixel.
-                        FieldAccessor.subtractCounter(fish, (FieldAccessor.getLimit(fish) * reelSpeed >> 8) * frameDelta >> 8);
+                        FieldAccessor.subtractX(fish, (FieldAccessor.getSpeed(fish) * reelSpeed >> 8) * frameDelta >> 8);
                      } else {
-                        FieldAccessor.subtractCounter(fish, FieldAccessor.getLimit(fish) * frameDelta >> 8);
+                        FieldAccessor.subtractX(fish, FieldAccessor.getSpeed(fish) * frameDelta >> 8);
                      }
 
-                     if (FieldAccessor.getCounter(fish) < FieldAccessor.getDepth(fish)) {
-                        FieldAccessor.setCounter(fish, FieldAccessor.getDepth(fish));
-                        FieldAccessor.setIndex(fish, 1);
+                     if (FieldAccessor.getX(fish) < FieldAccessor.getMinX(fish)) {
+                        FieldAccessor.setX(fish, FieldAccessor.getMinX(fish));
+                        FieldAccessor.setState(fish, 1);
                      } else {
                         tryCatch(fish);
                      }
@@ -1432,14 +1432,14 @@ public class FishingCanvas extends FullCanvas implements Runnable, CommandListen
                   case 1:
                      // A fish close to the hook moves at the adjusted speed
                      if (isInHookRange(fish)) {
-                        FieldAccessor.addCounter(fish, (FieldAccessor.getLimit(fish) * reelSpeed >> 8) * frameDelta >> 8);
+                        FieldAccessor.addX(fish, (FieldAccessor.getSpeed(fish) * reelSpeed >> 8) * frameDelta >> 8);
                      } else {
-                        FieldAccessor.addCounter(fish, FieldAccessor.getLimit(fish) * frameDelta >> 8);
+                        FieldAccessor.addX(fish, FieldAccessor.getSpeed(fish) * frameDelta >> 8);
                      }
 
-                     if (FieldAccessor.getCounter(fish) > FieldAccessor.getMode(fish)) {
-                        FieldAccessor.setCounter(fish, FieldAccessor.getMode(fish));
-                        FieldAccessor.setIndex(fish, 0);
+                     if (FieldAccessor.getX(fish) > FieldAccessor.getMaxX(fish)) {
+                        FieldAccessor.setX(fish, FieldAccessor.getMaxX(fish));
+                        FieldAccessor.setState(fish, 0);
                      } else {
                         tryCatch(fish);
                      }
@@ -1447,27 +1447,27 @@ public class FishingCanvas extends FullCanvas implements Runnable, CommandListen
                   case 2:
                      if (!handleCatch()) {
                         // The hooked fish drags the hook sideways.
-                        hookX = (int) (hookX - ((FieldAccessor.getLimit(fish) << 1) * frameDelta >> 8));
+                        hookX = (int) (hookX - ((FieldAccessor.getSpeed(fish) << 1) * frameDelta >> 8));
                         // The drag is bounded to 88 px plus or minus half the hook depth, so
                         // deeper hooks swing wider. On reaching the bound the hook is pushed back
                         // 8 px and the fish turns to pull the other way.
                         if (hookX < 22528 - (hookY >> 1)) {
                            hookX = hookX + 2048;
-                           FieldAccessor.setIndex(fish, 3); // Start going right
+                           FieldAccessor.setState(fish, 3); // Start going right
                         }
 
-                        switch (FieldAccessor.getFlag(fish)) {
+                        switch (FieldAccessor.getType(fish)) {
                            case 0:
-                              FieldAccessor.setCounter(fish, hookX - 256);
-                              FieldAccessor.setAmount(fish, hookY - 1024);
+                              FieldAccessor.setX(fish, hookX - 256);
+                              FieldAccessor.setY(fish, hookY - 1024);
                               break;
                            case 1:
-                              FieldAccessor.setCounter(fish, hookX - 256);
-                              FieldAccessor.setAmount(fish, hookY - 2048);
+                              FieldAccessor.setX(fish, hookX - 256);
+                              FieldAccessor.setY(fish, hookY - 2048);
                               break;
                            case 2:
-                              FieldAccessor.setCounter(fish, hookX - 256);
-                              FieldAccessor.setAmount(fish, hookY - 2304);
+                              FieldAccessor.setX(fish, hookX - 256);
+                              FieldAccessor.setY(fish, hookY - 2304);
                         }
 
                         trySnagHook();
@@ -1480,24 +1480,24 @@ public class FishingCanvas extends FullCanvas implements Runnable, CommandListen
                      if (!handleCatch()) {
                         // The drag speed is twice the fish's swim speed. The mirror image of the
                         // leftward case uses the bounds 88 px plus half the depth.
-                        hookX = (int) (hookX + ((FieldAccessor.getLimit(fish) << 1) * frameDelta >> 8));
+                        hookX = (int) (hookX + ((FieldAccessor.getSpeed(fish) << 1) * frameDelta >> 8));
                         if (hookX > 22528 + (hookY >> 1)) {
                            hookX = hookX - 2048;
-                           FieldAccessor.setIndex(fish, 2); // Start going left
+                           FieldAccessor.setState(fish, 2); // Start going left
                         }
 
-                        switch (FieldAccessor.getFlag(fish)) {
+                        switch (FieldAccessor.getType(fish)) {
                            case 0:
-                              FieldAccessor.setCounter(fish, hookX - 3584);
-                              FieldAccessor.setAmount(fish, hookY - 1024);
+                              FieldAccessor.setX(fish, hookX - 3584);
+                              FieldAccessor.setY(fish, hookY - 1024);
                               break;
                            case 1:
-                              FieldAccessor.setCounter(fish, hookX - 5632);
-                              FieldAccessor.setAmount(fish, hookY - 2048);
+                              FieldAccessor.setX(fish, hookX - 5632);
+                              FieldAccessor.setY(fish, hookY - 2048);
                               break;
                            case 2:
-                              FieldAccessor.setCounter(fish, hookX - 7424);
-                              FieldAccessor.setAmount(fish, hookY - 2304);
+                              FieldAccessor.setX(fish, hookX - 7424);
+                              FieldAccessor.setY(fish, hookY - 2304);
                         }
 
                         trySnagHook();
@@ -1511,11 +1511,11 @@ public class FishingCanvas extends FullCanvas implements Runnable, CommandListen
                      cursor = (int) (cursor + frameDelta);
                      if (cursor > 256) {
                         hookedFish = null;
-                        FieldAccessor.setIndex(fish, catchType);
+                        FieldAccessor.setState(fish, catchType);
                         if (catchType == 0) {
-                           FieldAccessor.setIndex(fish, 1);
+                           FieldAccessor.setState(fish, 1);
                         } else {
-                           FieldAccessor.setIndex(fish, 0);
+                           FieldAccessor.setState(fish, 0);
                         }
 
                         playSound(soundHook);
@@ -1567,9 +1567,9 @@ public class FishingCanvas extends FullCanvas implements Runnable, CommandListen
             for (int fishNum = 0; fishNum < 9; fishNum++) {
                flipH = 0;
                fishRef = fishes[fishNum];
-               int fx = FieldAccessor.getCounter(fishRef) >> 8;
-               int fy = FieldAccessor.getAmount(fishRef) >> 8;
-               switch (FieldAccessor.getFlag(fishRef)) {
+               int fx = FieldAccessor.getX(fishRef) >> 8;
+               int fy = FieldAccessor.getY(fishRef) >> 8;
+               switch (FieldAccessor.getType(fishRef)) {
                   case 0:
                      fishImg = images[2];
                      break;
@@ -1583,13 +1583,13 @@ public class FishingCanvas extends FullCanvas implements Runnable, CommandListen
                // Fish fully off the left edge are skipped.
                if (fx >= -fishImg.getWidth()) {
                   // Fish in states 1 and 3 (or hooked from state 1) are drawn mirrored
-                  if (FieldAccessor.getIndex(fishRef) == 4) {
+                  if (FieldAccessor.getState(fishRef) == 4) {
                      if (catchType == 1 || catchType == 3) {
                         // 8192 is DirectGraphics.FLIP_HORIZONTAL. The art faces left, so rightward
                         // movers are mirrored.
                         flipH = 8192;
                      }
-                  } else if (FieldAccessor.getIndex(fishRef) == 1 || FieldAccessor.getIndex(fishRef) == 3) {
+                  } else if (FieldAccessor.getState(fishRef) == 1 || FieldAccessor.getState(fishRef) == 3) {
                      flipH = 8192;
                   }
 
@@ -1708,12 +1708,12 @@ public class FishingCanvas extends FullCanvas implements Runnable, CommandListen
                return;
             }
 
-            if (hookedFish != null && FieldAccessor.getIndex(hookedFish) == 4) {
+            if (hookedFish != null && FieldAccessor.getState(hookedFish) == 4) {
                if (keyAction == UP) {
                   if (cursor <= 256 * reelSpeed) {
                      // catchType + 2 maps a left-swimming bite (0) to drag state 2 and a
                      // right-swimming bite (1) to drag state 3.
-                     FieldAccessor.setIndex(hookedFish, catchType + 2);
+                     FieldAccessor.setState(hookedFish, catchType + 2);
                      playSound(soundFail);
                   }
                }

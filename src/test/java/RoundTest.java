@@ -15,8 +15,8 @@ public class RoundTest {
     private static void clearWater() throws Exception {
         for (int slot = 0; slot < 9; slot++) {
             Object fish = Phone.fish(slot);
-            Phone.set(fish, "counter", Phone.num(fish, "mode"));
-            Phone.set(fish, "index", 0);
+            Phone.set(fish, "x", Phone.num(fish, "maxX"));
+            Phone.set(fish, "state", 0);
         }
         Phone.set(Phone.game, "sharkMovingRight", true);
         Phone.set(Phone.game, "sharkX", Phone.num("sharkMinX"));
@@ -26,15 +26,15 @@ public class RoundTest {
     private static Object bite(int slot) throws Exception {
         clearWater();
         Object fish = Phone.fish(slot);
-        int top = Phone.num(fish, "flag") == 0 ? 512 : 1280;
+        int top = Phone.num(fish, "type") == 0 ? 512 : 1280;
         // A write can be lost to the game thread's own update of the fish, so it is repeated.
         for (int i = 0; i < 50 && Phone.get(Phone.game, "hookedFish") != fish; i++) {
-            Phone.set(fish, "amount", Phone.num("hookY") - top);
-            Phone.set(fish, "counter", Phone.num("hookX"));
+            Phone.set(fish, "y", Phone.num("hookY") - top);
+            Phone.set(fish, "x", Phone.num("hookX"));
             Thread.sleep(40);
         }
         assertSame(fish, Phone.get(Phone.game, "hookedFish"));
-        assertEquals(4, Phone.num(fish, "index"));
+        assertEquals(4, Phone.num(fish, "state"));
         assertEquals(20, Phone.num("messageId"));
         return fish;
     }
@@ -90,7 +90,7 @@ public class RoundTest {
         }
         assertEquals("no higher than 16 px without a fish", 4096, Phone.num("hookY"));
 
-        int fishX = Phone.num(Phone.fish(0), "counter");
+        int fishX = Phone.num(Phone.fish(0), "x");
         int sharkX = Phone.num("sharkX");
         int time = Phone.num("timeLeft");
         long start = System.currentTimeMillis();
@@ -98,7 +98,7 @@ public class RoundTest {
         long gameMs = (time - Phone.num("timeLeft")) * 1000L / 256;
         long realMs = System.currentTimeMillis() - start;
         assertTrue(realMs + " ms took " + gameMs + " ms of game time", gameMs > realMs * 0.6 && gameMs < realMs * 1.2);
-        assertNotEquals(fishX, Phone.num(Phone.fish(0), "counter"));
+        assertNotEquals(fishX, Phone.num(Phone.fish(0), "x"));
         assertNotEquals(sharkX, Phone.num("sharkX"));
     }
 
@@ -110,7 +110,7 @@ public class RoundTest {
         assertEquals(8, Phone.num("fishLeft"));
         assertEquals(2, Phone.num("fishCaught"));
         assertEquals(22, Phone.num("messageId"));
-        assertTrue(Phone.num(fish, "index") < 2);
+        assertTrue(Phone.num(fish, "state") < 2);
         assertEquals(9216, Phone.num("hookY"));
     }
 
@@ -120,7 +120,7 @@ public class RoundTest {
         Object fish = bite(0);
         long escape = Phone.waitFor("hookedFish", null, 4000);
         assertTrue("escaped after " + escape + " ms", escape > 600 && escape < 4000);
-        assertEquals(1, Phone.num(fish, "index"));
+        assertEquals(1, Phone.num(fish, "state"));
     }
 
     @Test
@@ -128,11 +128,11 @@ public class RoundTest {
         Phone.round("FNCSG6");
         Object fish = bite(2);
         Phone.key(Canvas.UP);
-        assertEquals(2, Phone.num(fish, "index"));
+        assertEquals(2, Phone.num(fish, "state"));
         Phone.set(Phone.game, "sharkMovingRight", false);
         for (int i = 0; i < 50 && Phone.get(Phone.game, "hookedFish") != null; i++) {
-            Phone.set(Phone.game, "sharkY", Phone.num(fish, "amount"));
-            Phone.set(Phone.game, "sharkX", Phone.num(fish, "counter") - 2048);
+            Phone.set(Phone.game, "sharkY", Phone.num(fish, "y"));
+            Phone.set(Phone.game, "sharkX", Phone.num(fish, "x") - 2048);
             Thread.sleep(40);
         }
         assertNull(Phone.get(Phone.game, "hookedFish"));

@@ -285,7 +285,7 @@ public class FishingCanvas extends FullCanvas implements Runnable, CommandListen
       random = null;
       digitBuffer = null;
       System.gc();
-      midlet.Quit();
+      midlet.quit();
    }
 
    public boolean startGame(Mid midlet) {
@@ -320,7 +320,7 @@ public class FishingCanvas extends FullCanvas implements Runnable, CommandListen
                   tickPause();
                   break;
                case State.SHOP:
-                  tickEnd();
+                  tickShop();
             }
 
             // Give the paint thread a chance to update the screen
@@ -384,7 +384,7 @@ public class FishingCanvas extends FullCanvas implements Runnable, CommandListen
             drawPause(g);
             break;
          case State.SHOP:
-            drawHelp(g);
+            drawShop(g);
       }
    }
 
@@ -411,7 +411,7 @@ public class FishingCanvas extends FullCanvas implements Runnable, CommandListen
 
       switch (nextScreen) {
          case State.SPLASH:
-            enterGame();
+            enterSplash();
             break;
          case State.MENU:
             enterMenu();
@@ -443,7 +443,7 @@ public class FishingCanvas extends FullCanvas implements Runnable, CommandListen
       BitmapText.drawStringById(g, (short) 0, 88, 121, (byte) 2);
    }
 
-   private void enterGame() {
+   private void enterSplash() {
       screenState = State.SPLASH;
       cursor = 0;
    }
@@ -505,7 +505,7 @@ public class FishingCanvas extends FullCanvas implements Runnable, CommandListen
          loadGame();
       }
 
-      enterShop();
+      enterBriefing();
    }
 
    private void tickMenu() {}
@@ -633,7 +633,7 @@ public class FishingCanvas extends FullCanvas implements Runnable, CommandListen
                } else if (cursor == 2) {
                   subState = 2;
                } else if (cursor == 3) {
-                  midlet.Quit();
+                  midlet.quit();
                   return;
                }
 
@@ -781,14 +781,14 @@ public class FishingCanvas extends FullCanvas implements Runnable, CommandListen
    }
 
    // Shop screen
-   private void enterHelp() {
+   private void enterShop() {
       screenState = State.SHOP;
       cursor = 0;
    }
 
-   private void tickEnd() {}
+   private void tickShop() {}
 
-   private void drawHelp(Graphics g) {
+   private void drawShop(Graphics g) {
       drawWater(g);
       BitmapText.drawStringById(g, (short) 31, 88, 0, (byte) 2);
       int x = 72;
@@ -804,7 +804,7 @@ public class FishingCanvas extends FullCanvas implements Runnable, CommandListen
       int price = 0;
       int areaX = 0;
       boolean purchased = false;
-      // canBuy is set as a side effect of painting. handleHelpKey reads it, so a purchase follows
+      // canBuy is set as a side effect of painting. handleShopKey reads it, so a purchase follows
       // the state of the item last drawn.
       boolean canBuy = this.canBuy;
       switch (cursor) {
@@ -909,7 +909,7 @@ public class FishingCanvas extends FullCanvas implements Runnable, CommandListen
       }
    }
 
-   private void handleHelpKey(int keyAction) {
+   private void handleShopKey(int keyAction) {
       if (keyAction == LEFT) {
          cursor--;
          if (cursor < 0) {
@@ -951,7 +951,7 @@ public class FishingCanvas extends FullCanvas implements Runnable, CommandListen
                }
             }
          } else {
-            enterShop();
+            enterBriefing();
          }
       }
    }
@@ -1069,7 +1069,7 @@ public class FishingCanvas extends FullCanvas implements Runnable, CommandListen
     *
     * @return true if the shark took the fish
     */
-   private boolean trySnagHook() {
+   private boolean trySharkCatch() {
       int xOffset = 0;
       int fishLeft = 0;
       int fishTop = 0;
@@ -1253,7 +1253,7 @@ public class FishingCanvas extends FullCanvas implements Runnable, CommandListen
    }
 
    // Level state
-   private void enterShop() {
+   private void enterBriefing() {
       // The briefing screen is subState 0 of GAME. The level is saved here before play, so the
       // saved level is the one about to be played.
       stopAllSounds();
@@ -1470,7 +1470,7 @@ public class FishingCanvas extends FullCanvas implements Runnable, CommandListen
                               FieldAccessor.setY(fish, hookY - 2304);
                         }
 
-                        trySnagHook();
+                        trySharkCatch();
                      } else if (subState == 3) {
                         // The round is over, so the remaining fish are not moved in this frame.
                         return;
@@ -1500,7 +1500,7 @@ public class FishingCanvas extends FullCanvas implements Runnable, CommandListen
                               FieldAccessor.setY(fish, hookY - 2304);
                         }
 
-                        trySnagHook();
+                        trySharkCatch();
                      } else if (subState == 3) {
                         return;
                      }
@@ -1759,7 +1759,7 @@ public class FishingCanvas extends FullCanvas implements Runnable, CommandListen
 
             if (keyAction == FIRE) {
                if (cursor == 0) {
-                  enterHelp();
+                  enterShop();
                   // Negate the level increase performed when level is saved (20 wrapped to 1)
                   level = level > 1 ? level - 1 : 20;
                } else {
@@ -1770,7 +1770,7 @@ public class FishingCanvas extends FullCanvas implements Runnable, CommandListen
             break;
          case 3:
             if (keyAction == FIRE) {
-               enterHelp();
+               enterShop();
                playSound(soundMenu);
             }
       }
@@ -1865,7 +1865,7 @@ public class FishingCanvas extends FullCanvas implements Runnable, CommandListen
             handlePauseKey(keyAction);
             break;
          case State.SHOP:
-            handleHelpKey(keyAction);
+            handleShopKey(keyAction);
       }
    }
 

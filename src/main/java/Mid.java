@@ -14,7 +14,7 @@ public class Mid extends MIDlet {
         System.gc();
     }
 
-    public void Quit() {
+    public void quit() {
         notifyDestroyed();
         game = null;
         System.gc();

@@ -292,8 +292,7 @@ public class FishingCanvas extends FullCanvas implements Runnable, CommandListen
       this.midlet = midlet;
       Display.getDisplay(this.midlet).setCurrent(this);
       gameThread = new Thread(this);
-      // 10 is Thread.MAX_PRIORITY.
-      gameThread.setPriority(10);
+      gameThread.setPriority(Thread.MAX_PRIORITY);
       gameThread.start();
       return true;
    }
@@ -1585,12 +1584,11 @@ public class FishingCanvas extends FullCanvas implements Runnable, CommandListen
                   // Fish in states 1 and 3 (or hooked from state 1) are drawn mirrored
                   if (FieldAccessor.getState(fishRef) == 4) {
                      if (catchType == 1 || catchType == 3) {
-                        // 8192 is DirectGraphics.FLIP_HORIZONTAL. The art faces left, so rightward
-                        // movers are mirrored.
-                        flipH = 8192;
+                        // The art faces left, so rightward movers are mirrored.
+                        flipH = DirectGraphics.FLIP_HORIZONTAL;
                      }
                   } else if (FieldAccessor.getState(fishRef) == 1 || FieldAccessor.getState(fishRef) == 3) {
-                     flipH = 8192;
+                     flipH = DirectGraphics.FLIP_HORIZONTAL;
                   }
 
                   g.setClip(fx, fy, fishImg.getWidth(), fishImg.getHeight());
@@ -1605,7 +1603,7 @@ public class FishingCanvas extends FullCanvas implements Runnable, CommandListen
                flipH = 0;
                g.setClip(sx, sy, images[1].getWidth(), images[1].getHeight());
                if (sharkMovingRight) {
-                  flipH = 8192;
+                  flipH = DirectGraphics.FLIP_HORIZONTAL;
                }
 
                dg.drawImage(images[1], sx, sy, 20, flipH);
@@ -1791,16 +1789,16 @@ public class FishingCanvas extends FullCanvas implements Runnable, CommandListen
       }
 
       switch (screenState) {
-         case 3:
+         case State.GAME:
             switch (subState) {
                case 1:
                   enterPause();
                   break;
             }
             return true;
-         // 3 and 4 are State.GAME and State.PAUSED. Resuming falls through to the shared return.
-         case 4:
-            screenState = 3;
+         // Resuming falls through to the shared return.
+         case State.PAUSED:
+            screenState = State.GAME;
             if (hookedFish == null) {
                playSound(soundHook);
             } else {
@@ -1834,14 +1832,14 @@ public class FishingCanvas extends FullCanvas implements Runnable, CommandListen
       } else if (keyCode == KEY_POUND) {
          // The pound key pauses a running round or resumes a paused one
          switch (screenState) {
-            case 3:
+            case State.GAME:
                switch (subState) {
                   case 1:
                      enterPause();
                }
                break;
-            case 4:
-               screenState = 3;
+            case State.PAUSED:
+               screenState = State.GAME;
                if (hookedFish == null) {
                   playSound(soundHook);
                } else {

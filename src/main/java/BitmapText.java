@@ -82,7 +82,7 @@ public class BitmapText {
     }
 
     public static void drawAligned(Graphics g, char[] s, int x, int y, byte alignment) {
-        int c, x2 = 0, y2 = 0;
+        int c;
         int posx = x;
         int len = s.length;
 
@@ -146,7 +146,7 @@ public class BitmapText {
     }
 
     public static void drawClipped(Graphics g, char[] s, int x, int y, int startY, int endY, int endX) {
-        int c, x2 = 0, y2 = 0;
+        int c;
         int posx = x;
         int len = s.length;
 
@@ -195,15 +195,13 @@ public class BitmapText {
 
     // Writes the lowest decimal digits of n into s, dividing by 10 in 16.16 fixed point.
     public static void formatInt(int n, char[] s, int decimalPlaces) {
-        long denom = 0;
 		long pointPos = 0;
-        denom = 10;
         long i = (long) n << 16;
         int c;
 
         for (int k = decimalPlaces - 1; k >= 0; k--) {
             // The integer part is divided exactly, so the quotient is never one short.
-            pointPos = ((i >> 16) / denom) << 16;
+            pointPos = ((i >> 16) / 10) << 16;
             c = (int) (pointPos >> 16);
             // For n=123 and 3 places this writes '3', '2', '1' into s[2], s[1], s[0].
             s[k] = (char) (((i >> 16) - (c << 3) - (c << 1)) + '0');

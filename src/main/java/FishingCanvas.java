@@ -143,7 +143,7 @@ public class FishingCanvas extends FullCanvas implements Runnable, CommandListen
       fishCaught = 0;
       // The quota grows by one per level: 10 at level 1, 29 at level 20. The time is 107 s less 2
       // s per level, in 8.8: level 1 gives 26880 (105 s) and level 20 gives 17152 (67 s).
-      fishLeft = 9 + this.level * 1;
+      fishLeft = 9 + this.level;
       // Base time shortens by two seconds per level
       timeLeft = 27392 - ((this.level << 8) * 512 >> 8);
    }
@@ -805,7 +805,6 @@ public class FishingCanvas extends FullCanvas implements Runnable, CommandListen
       boolean purchased = false;
       // canBuy is set as a side effect of painting. handleShopKey reads it, so a purchase follows
       // the state of the item last drawn.
-      boolean canBuy = this.canBuy;
       switch (cursor) {
          case 0:
             price = 200;
@@ -974,7 +973,6 @@ public class FishingCanvas extends FullCanvas implements Runnable, CommandListen
       } else if (FieldAccessor.getX(fish) >= hookX - 12288
             && FieldAccessor.getX(fish) <= hookX + 4096) {
          int xOffset = 0;
-         int fishLeft = 0;
          int fishTop = 0;
          int fishRight = 0;
          int fishBottom = 0;
@@ -1070,7 +1068,6 @@ public class FishingCanvas extends FullCanvas implements Runnable, CommandListen
     */
    private boolean trySharkCatch() {
       int xOffset = 0;
-      int fishLeft = 0;
       int fishTop = 0;
       int fishRight = 0;
       int fishBottom = 0;
@@ -1279,7 +1276,6 @@ public class FishingCanvas extends FullCanvas implements Runnable, CommandListen
    }
 
    private void initFish() {
-      FieldAccessor spawnPoint = null;
 
       for (int fishSlot = 0; fishSlot < 9; fishSlot++) {
          FieldAccessor fish = fishes[fishSlot];

@@ -80,7 +80,7 @@ public class FishingCanvas extends FullCanvas implements Runnable, CommandListen
    private boolean sharkMovingRight = true; // Shark direction (true = patrolling right)
    private int sharkMinX = 0;
    private int sharkMaxX = 0;
-   private int catchType = -1; // Swimming state the hooked fish had when it was caught
+   private int catchState = -1; // Swimming state the hooked fish had when it was caught
    // Sound effect indices
    public Sound[] sounds = null;
    private int soundMenu = 0;
@@ -1017,7 +1017,7 @@ public class FishingCanvas extends FullCanvas implements Runnable, CommandListen
          } else {
             vibrate(100, 1000);
             hookedFish = fish;
-            catchType = FieldAccessor.getState(fish);
+            catchState = FieldAccessor.getState(fish);
             if (FieldAccessor.getState(fish) == 0) {
                switch (FieldAccessor.getType(fish)) {
                   case 0:
@@ -1048,7 +1048,7 @@ public class FishingCanvas extends FullCanvas implements Runnable, CommandListen
                }
             }
 
-            // State 4 is a short bite window. cursor is reused as its timer, and catchType keeps
+            // State 4 is a short bite window. cursor is reused as its timer, and catchState keeps
             // the swimming direction so the fish can resume or be reeled from it.
             FieldAccessor.setState(fish, 4);
             cursor = 0;
@@ -1506,8 +1506,8 @@ public class FishingCanvas extends FullCanvas implements Runnable, CommandListen
                      cursor = (int) (cursor + frameDelta);
                      if (cursor > 256) {
                         hookedFish = null;
-                        FieldAccessor.setState(fish, catchType);
-                        if (catchType == 0) {
+                        FieldAccessor.setState(fish, catchState);
+                        if (catchState == 0) {
                            FieldAccessor.setState(fish, 1);
                         } else {
                            FieldAccessor.setState(fish, 0);
@@ -1579,7 +1579,7 @@ public class FishingCanvas extends FullCanvas implements Runnable, CommandListen
                if (fx >= -fishImg.getWidth()) {
                   // Fish in states 1 and 3 (or hooked from state 1) are drawn mirrored
                   if (FieldAccessor.getState(fishRef) == 4) {
-                     if (catchType == 1 || catchType == 3) {
+                     if (catchState == 1 || catchState == 3) {
                         // The art faces left, so rightward movers are mirrored.
                         flipH = DirectGraphics.FLIP_HORIZONTAL;
                      }
@@ -1705,9 +1705,9 @@ public class FishingCanvas extends FullCanvas implements Runnable, CommandListen
             if (hookedFish != null && FieldAccessor.getState(hookedFish) == 4) {
                if (keyAction == UP) {
                   if (cursor <= 256 * reelSpeed) {
-                     // catchType + 2 maps a left-swimming bite (0) to drag state 2 and a
+                     // catchState + 2 maps a left-swimming bite (0) to drag state 2 and a
                      // right-swimming bite (1) to drag state 3.
-                     FieldAccessor.setState(hookedFish, catchType + 2);
+                     FieldAccessor.setState(hookedFish, catchState + 2);
                      playSound(soundFail);
                   }
                }
